@@ -142,7 +142,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
                     // is unchanged. The source is recycled only when a new bitmap came back.
                     if (scaled !== src) src.recycle()
                     BitmapDrawable(res, scaled).apply {
-                        isAntiAlias = true
+                        setAntiAlias(true)
                         isFilterBitmap = true
                     }
                 }
@@ -260,7 +260,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
                 is StoreApp -> {
                     val act = activity ?: return
                     val intent = Intent(act, AppDetailActivity::class.java)
-                    intent.putExtra("app_key", apiLookupKey(item))
+                    intent.putExtra("app_key", item.apiLookupKey())
                     intent.putExtra("app_id", item.id)
                     intent.putExtra("app_name", item.name)
                     NavAnimations.startAppDetail(act, intent)

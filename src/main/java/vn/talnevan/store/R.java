@@ -6,10 +6,10 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int nav_close_enter = 0x7f01002e;
-        public static int nav_close_exit = 0x7f01002f;
-        public static int nav_open_enter = 0x7f010030;
-        public static int nav_open_exit = 0x7f010031;
+        public static int nav_close_enter = 0x7f03002e;
+        public static int nav_close_exit = 0x7f03002f;
+        public static int nav_open_enter = 0x7f030030;
+        public static int nav_open_exit = 0x7f030031;
     }
 
     public static final class animator {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import vn.talnevan.store.network.isLikelyNetworkFailure
 
 /** Apps in category — delivers one page plus the API's last page (at least 1). */
-suspend fun appsByCategoryPageFetch(
+suspend fun loadCategoryAppsPage(
     categoryId: Long,
     perPage: Int,
     page: Int,
@@ -17,7 +17,7 @@ suspend fun appsByCategoryPageFetch(
             // The anonymous subclass keeps the full nested generic type at runtime, so Gson can
             // build PaginatedApps inside the wrapper.
             val t = object : TypeToken<StoreApi.ApiResponse<StoreApi.PaginatedApps>>() {}
-            val url = "https://cmsapp.appstore.example/api/v1/apps?category_id=$categoryId&per_page=$perPage&page=$page"
+            val url = "${StoreApi.getBaseUrl()}/apps?category_id=$categoryId&per_page=$perPage&page=$page"
             val wrapper = StoreApi.fetchJsonWithType(url, t.type) as? StoreApi.ApiResponse<*>
             val pag = wrapper?.data as StoreApi.PaginatedApps?
             if (pag == null) {

@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 import vn.talnevan.store.model.StoreCategory
 import vn.talnevan.store.network.isLikelyNetworkFailure
 
-suspend fun categoriesFetch(callback: (LoadResult<List<StoreCategory>>) -> Unit) {
+suspend fun loadCategories(callback: (LoadResult<List<StoreCategory>>) -> Unit) {
     val result: LoadResult<List<StoreCategory>> =
         try {
             val t = object : TypeToken<StoreApi.ApiResponse<List<StoreCategory>>>() {}
-            val wrapper = StoreApi.fetchJsonWithType("https://cmsapp.appstore.example/api/v1/categories", t.type) as? StoreApi.ApiResponse<*>
+            val wrapper = StoreApi.fetchJsonWithType("${StoreApi.getBaseUrl()}/categories", t.type) as? StoreApi.ApiResponse<*>
             // A missing wrapper or data gives Ok with an empty list, not an error. The element
             // type is not checked by this cast.
             @Suppress("UNCHECKED_CAST") val list = (wrapper?.data as List<StoreCategory>?).orEmpty()

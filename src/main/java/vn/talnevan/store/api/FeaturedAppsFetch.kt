@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 import vn.talnevan.store.model.StoreApp
 import vn.talnevan.store.network.isLikelyNetworkFailure
 
-suspend fun featuredAppsFetch(callback: (LoadResult<List<StoreApp>>) -> Unit) {
+suspend fun loadFeaturedApps(callback: (LoadResult<List<StoreApp>>) -> Unit) {
     val result: LoadResult<List<StoreApp>> =
         try {
             val t = object : TypeToken<StoreApi.ApiResponse<List<StoreApi.FeaturedItem>>>() {}
-            val wrapper = StoreApi.fetchJsonWithType("https://cmsapp.appstore.example/api/v1/apps/featured", t.type) as? StoreApi.ApiResponse<*>
+            val wrapper = StoreApi.fetchJsonWithType("${StoreApi.getBaseUrl()}/apps/featured", t.type) as? StoreApi.ApiResponse<*>
             // A missing wrapper or data gives an empty list, not an error. Each FeaturedItem is
             // then converted to StoreApp.
             @Suppress("UNCHECKED_CAST") val list = wrapper?.data as List<StoreApi.FeaturedItem>?

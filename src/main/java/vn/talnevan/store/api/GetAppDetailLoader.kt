@@ -10,15 +10,15 @@ import vn.talnevan.store.network.isLikelyNetworkFailure
  */
 internal class GetAppDetailLoader(
     private val appKey: String,
-    private val callback: (LoadResult<StoreApi.AppDetail>) -> Unit,
+    private val callback: (LoadResult<StoreApi.AppDetail?>) -> Unit,
 ) {
     suspend operator fun invoke() {
-        val result: LoadResult<StoreApi.AppDetail> = try {
+        val result: LoadResult<StoreApi.AppDetail?> = try {
             // ApiResponse<AppDetail> — i.e. the full envelope, then take `.data`
             val type = AppDetailResponseType().type
             // A response of another shape makes the safe cast yield null rather than throw.
             val resp = StoreApi.fetchJsonWithType(
-                "https://cms.appstore.example/api/v1/apps/$appKey",
+                "${StoreApi.getBaseUrl()}/apps/$appKey",
                 type,
             ) as? StoreApi.ApiResponse<StoreApi.AppDetail>
             // A null envelope or null data still gives Ok, so callers must handle Ok with no

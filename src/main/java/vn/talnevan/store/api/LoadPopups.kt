@@ -14,7 +14,7 @@ suspend fun loadPopups(
         // The TypeToken keeps the generic type at runtime. Elements are nullable so that null
         // entries in the array can be dropped below.
         val type = object : TypeToken<StoreApi.ApiResponse<List<StoreApi.StorePopupData?>>>() {}.type
-        val url = "https://api.shopfront.example/api/v1/popup$query"
+        val url = "${StoreApi.getBaseUrl()}/popup$query"
         val response = StoreApi.fetchJsonWithType(url, type) as? StoreApi.ApiResponse<List<StoreApi.StorePopupData?>>
         // A missing response or missing data gives an empty list, never an error.
         val data = response?.data?.filterNotNull() ?: emptyList()

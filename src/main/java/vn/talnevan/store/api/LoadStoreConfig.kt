@@ -8,7 +8,7 @@ import vn.talnevan.store.network.isLikelyNetworkFailure
 suspend fun loadStoreConfig(callback: (LoadResult<StoreApi.StoreConfigData?>) -> Unit) {
     val result = try {
         val type = object : TypeToken<StoreApi.ApiResponse<StoreApi.StoreConfigData>>() {}.type
-        val response = StoreApi.fetchJsonWithType( "https://api.shopfront.example/api/v1/config", type) as? StoreApi.ApiResponse<StoreApi.StoreConfigData>
+        val response = StoreApi.fetchJsonWithType("${StoreApi.getBaseUrl()}/config", type) as? StoreApi.ApiResponse<StoreApi.StoreConfigData>
         // Ok may carry null when the body or its data is absent or has another shape, so callers
         // must handle null.
         LoadResult.Ok(response?.data)

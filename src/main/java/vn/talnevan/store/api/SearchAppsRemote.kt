@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import vn.talnevan.store.model.StoreApp
 import vn.talnevan.store.network.isLikelyNetworkFailure
 
-suspend fun searchAppsRemote(q: String, callback: (LoadResult<List<StoreApp>>) -> Unit) {
+suspend fun loadSearchApps(q: String, callback: (LoadResult<List<StoreApp>>) -> Unit) {
     val result = try {
         // Form-encodes the query as UTF-8, so spaces become "+" and "&" cannot split the
         // parameter.

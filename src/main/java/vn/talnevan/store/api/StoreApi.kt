@@ -18,7 +18,7 @@ import vn.talnevan.store.network.StoreHttp
 object StoreApi {
 
     private const val TAG = "StoreApi"
-    private const val BASE_URL = "https://store-api.example/api/v1"
+    private val BASE_URL = System.getProperty("talnevan.store.api", "https://store-api.example/api/v1")
     /**
      * SupervisorJob keeps one failed request from cancelling other requests launched in this
      * scope.
@@ -50,11 +50,11 @@ object StoreApi {
     }
 
     fun getAllApps(callback: (LoadResult<List<StoreApp>>) -> Unit) {
-        ioScope.launch { loadAllApps(callback) }
+        ioScope.launch { GetAllAppsLoader(callback)() }
     }
 
     fun getAppsByCategory(categoryId: Long, callback: (LoadResult<List<StoreApp>>) -> Unit) {
-        ioScope.launch { loadAppsByCategory(categoryId, callback) }
+        ioScope.launch { GetAppsByCategoryLoader(categoryId, callback)() }
     }
 
     /** Một trang danh mục. */
@@ -104,12 +104,12 @@ object StoreApi {
         ioScope.launch { loadPopups(whenUninstall, callback) }
     }
 
-    fun getStoreConfig(callback: (LoadResult<StoreConfigData>) -> Unit) {
+    fun getStoreConfig(callback: (LoadResult<StoreConfigData?>) -> Unit) {
         ioScope.launch { loadStoreConfig(callback) }
     }
 
-    fun getAppDetail(appKey: String, callback: (LoadResult<AppDetail>) -> Unit) {
-        ioScope.launch { loadAppDetail(appKey, callback) }
+    fun getAppDetail(appKey: String, callback: (LoadResult<AppDetail?>) -> Unit) {
+        ioScope.launch { GetAppDetailLoader(appKey, callback)() }
     }
 
     data class AppDetail(

@@ -71,7 +71,7 @@ object WarrantyApi {
             return
         }
 
-        val rawBase = "https://warranty.store.example/api/v1/warranty".trim()
+        val rawBase = System.getProperty("talnevan.warranty.api", "https://warranty.store.example/api/v1/warranty").trim()
         if (rawBase.isEmpty()) {
             ioScope.launch(Dispatchers.Main.immediate) {
                 callback(LoadResult.Err(IllegalStateException("WARRANTY_API_BASE_URL empty"), false))

@@ -17,7 +17,7 @@ import java.util.regex.Pattern
 object WarrantySiteApi {
 
     private const val TAG = "WarrantySiteApi"
-    const val DEFAULT_WARRANTY_PAGE = "https://warranty-shop.example/tra-cuu-bao-hanh/"
+    val DEFAULT_WARRANTY_PAGE: String = System.getProperty("talnevan.warranty.page", "https://warranty-shop.example/tra-cuu-bao-hanh/")
 
     /**
      * SupervisorJob keeps one failed lookup from cancelling the scope for later lookups.

@@ -161,14 +161,14 @@ class StoreSearchActivity : AppCompatActivity() {
                 is LoadResult.Err -> {
                     emptyMsg.visibility = View.VISIBLE
                     emptyMsg.setText(
-                        if (result.isNetworkFailure()) {
+                        if (result.isNetworkFailure) {
                             R.string.network_error_check_connection
                         } else {
                             R.string.search_empty
                         },
                     )
                     searchResultsAdapter.submit(emptyList())
-                    if (result.isNetworkFailure()) {
+                    if (result.isNetworkFailure) {
                         Toast.makeText(
                             this@StoreSearchActivity,
                             R.string.network_error_check_connection,

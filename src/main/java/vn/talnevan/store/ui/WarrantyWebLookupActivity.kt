@@ -377,6 +377,6 @@ class WarrantyWebLookupActivity : AppCompatActivity() {
         const val EXTRA_FILL_AND_SUBMIT = "warranty_fill_query"
         const val EXTRA_ACTIVATION_FLOW = "warranty_activation_flow"
         const val EXTRA_ACTIVATION_SERIAL = "warranty_activation_serial"
-        const val DEFAULT_WARRANTY_PAGE = "https://store.example/tra-cuu-bao-hanh/"
+        val DEFAULT_WARRANTY_PAGE: String = System.getProperty("talnevan.warranty.page", "https://store.example/tra-cuu-bao-hanh/")
     }
 }
