@@ -16,7 +16,7 @@ import vn.talnevan.store.util.PackageDownloadNaming
 
 private const val DOWNLOAD_API_KEY = "YOUR_API_KEY"
 
-private suspend fun CoroutineScope.downloadApp(
+internal suspend fun CoroutineScope.downloadApp(
     activity: AppDetailActivity,
     urlString: String,
     outFile: Ref.ObjectRef<File>,
@@ -33,13 +33,13 @@ private suspend fun CoroutineScope.downloadApp(
         val request = rb.get().build()
         StoreHttp.downloadClient.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) {
-                withContext(Dispatchers.Main) { activity.onHttpFailure() }
+                withContext(Dispatchers.Main) { activity.showDownloadErrorRetry() }
                 return
             }
             @Suppress("DEPRECATION")
             val body = resp.body
             if (body == null) {
-                withContext(Dispatchers.Main) { activity.onEmptyBody() }
+                withContext(Dispatchers.Main) { activity.showDownloadErrorFromBody() }
                 return
             }
             val cd = resp.header("Content-Disposition")
@@ -83,7 +83,7 @@ private suspend fun CoroutineScope.downloadApp(
                             val speedF = speed
                             val pPct = activity.downloadPercentShown(doneF, totalF)
                             withContext(Dispatchers.Main) {
-                                activity.onProgress(totalF, doneF, pPct, speedF)
+                                activity.updateProgress(totalF, pPct, speedF, Ref.LongRef().apply { element = doneF })
                             }
                         }
                     }
@@ -92,7 +92,7 @@ private suspend fun CoroutineScope.downloadApp(
                         val doneF = done
                         val totalF = total
                         withContext(Dispatchers.Main) {
-                            activity.onStreamFinished(doneF, totalF)
+                            activity.updateFinalProgress(Ref.LongRef().apply { element = doneF }, totalF)
                         }
                     }
                 }
@@ -100,24 +100,24 @@ private suspend fun CoroutineScope.downloadApp(
         }
         if (activity.downloadCancelled) {
             outFile.element.delete()
-            withContext(Dispatchers.Main) { activity.onUserCancelled() }
+            withContext(Dispatchers.Main) { activity.resetDownloadState() }
             return
         }
         if (!outFile.element.exists() || outFile.element.length() == 0L) {
-            withContext(Dispatchers.Main) { activity.onDownloadFailed() }
+            withContext(Dispatchers.Main) { activity.showDownloadError() }
             return
         }
         delay(150)
         withContext(Dispatchers.Main) {
-            activity.onDownloadComplete(outFile.element, detail)
+            activity.showPreparingInstall(outFile.element, detail)
         }
     } catch (e: CancellationException) {
         if (outFile.element.exists()) outFile.element.delete()
-        withContext(Dispatchers.Main) { activity.onCoroutineCancelled() }
+        withContext(Dispatchers.Main) { activity.finishDownloadUi() }
         throw e
     } catch (e: Exception) {
         Log.e("AppDetailActivity", "download", e)
         if (outFile.element.exists()) outFile.element.delete()
-        withContext(Dispatchers.Main) { activity.onDownloadError(e) }
+        withContext(Dispatchers.Main) { activity.showDownloadError(e) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.core.view.isVisible
 /**
  * Skipped when the activity is finishing, so views of a closing screen are never touched.
  */
-private fun AppDetailActivity.finishDownloadUi() {
+internal fun AppDetailActivity.finishDownloadUi() {
     if (!isFinishing) {
         detailPhase = AppDetailActivity.StoreDetailPhase.Idle
         binding.detailStoreStatus.isVisible = false

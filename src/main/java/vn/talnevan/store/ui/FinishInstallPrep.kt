@@ -33,5 +33,7 @@ internal fun AppDetailActivity.finishInstallPrep(
         title = getString(R.string.detail_state_installing_short),
         subtitle = subtitle,
     )
-    proceedToPackageInstaller(filtered, detail, isXapkSplitInstall = true)
+    // Passing true stops proceedToPackageInstaller from replacing the progress
+    // text that is already showing.
+    proceedToPackageInstaller(filtered, detail, installingUiAlreadyShown = true)
 }

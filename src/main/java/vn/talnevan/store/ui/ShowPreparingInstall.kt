@@ -10,7 +10,7 @@ import vn.talnevan.store.api.StoreApi
  * Shows a full bar at 100% with the cancel button hidden while installation starts, because the
  * download is done and can no longer be cancelled.
  */
-private fun AppDetailActivity.showPreparingInstall(outFile: File, detail: StoreApi.AppDetail) {
+internal fun AppDetailActivity.showPreparingInstall(outFile: File, detail: StoreApi.AppDetail) {
     binding.detailStoreStatus.isVisible = true
     binding.detailProgressSection.isVisible = true
     binding.detailStoreStatus.text = getString(R.string.detail_download_preparing_install)

@@ -110,9 +110,8 @@ class TechnicalSupportActivity : AppCompatActivity() {
                     binding.techSupportLocationsContainer,
                     false,
                 )
-                // The same StateListAnimator instance is shared by the back button and every
-                // location row.
-                row.stateListAnimator = scale
+                // Each row gets its own copy: an animator has one target view.
+                row.stateListAnimator = scale.clone()
                 val badge = row.findViewById<TextView>(R.id.location_kind_badge)
                 val labelTv = row.findViewById<TextView>(R.id.location_label)
                 val addrTv = row.findViewById<TextView>(R.id.location_address)

@@ -8,7 +8,7 @@ import java.util.Locale
  */
 object PackageDownloadNaming {
 
-    private val VALID_EXTENSIONS = setOf("apk", "", "zip", "apks")
+    private val VALID_EXTENSIONS = setOf("apk", "xapk", "zip", "apks")
 
     /**
      * Infer .apks / .apk / .zip from the API package_type hint first, then the download URL.
@@ -16,16 +16,16 @@ object PackageDownloadNaming {
     fun fileExtensionFromVersion(packageType: String?, downloadUrl: String): String {
         val hint = packageType?.trim()?.lowercase(Locale.ROOT).orEmpty().ifEmpty { "apk" }
         val lower = downloadUrl.lowercase(Locale.ROOT)
-        return if (hint == "") {
+        return if (hint == "xapk") {
             when {
                 lower.contains(".zip") -> ".zip"
-                lower.contains("") || !lower.contains(".apks") -> ""
+                lower.contains(".xapk") || !lower.contains(".apks") -> ".xapk"
                 else -> ".apks"
             }
         } else {
             when {
                 lower.contains(".apks") -> ".apks"
-                lower.contains("") -> ""
+                lower.contains(".xapk") -> ".xapk"
                 lower.contains(".zip") -> ".zip"
                 else -> ".apk"
             }

@@ -69,11 +69,12 @@ object XapkObbHelper {
 
         // Manifest entries may use backslashes; they are normalised and any path resolving outside
         // extractRoot is skipped.
+        val fromManifest = mutableSetOf<File>()
         for (raw in manifestExpansionPaths) {
             val rel = raw.trim().replace('\\', '/')
             val src = File(extractRoot, rel)
-            if (!isInsideDir(src, extractRoot)) continue
-            if (src.isFile && src.extension.equals("obb", ignoreCase = true)) {
+            if (!isInsideDir(src, extractRoot) || isUnderZipAndroidObbPackageDir(src, extractRoot)) continue
+            if (src.isFile && src.extension.equals("obb", ignoreCase = true) && fromManifest.add(src.canonicalFile)) {
                 copied += copyOne(src, obbDir)
             }
         }
@@ -81,12 +82,12 @@ object XapkObbHelper {
         /** Mọi file .obb trong trích lục không phải layout ZIP Android/obb/<pkg>/... — tránh copy trùng. */
         extractRoot.walkTopDown()
             .filter { it.isFile && it.extension.equals("obb", ignoreCase = true) }
-            .filter { !isUnderZipAndroidObbPackageDir(it, extractRoot) }
+            .filter { !isUnderZipAndroidObbPackageDir(it, extractRoot) && it.canonicalFile !in fromManifest }
             .forEach { f ->
                 copied += copyOne(f, obbDir)
             }
 
-        // Only a shortfall is logged; copied may exceed inZip because of the double pass above.
+        // Only a shortfall is logged.
         if (inZip > 0 && copied < inZip) {
             Log.w(
                 TAG,
