@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
 
 class StubServer private constructor(dataDir: File) {
 
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    internal val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** Root of the server, e.g. `http://127.0.0.1:40123`. */
     val baseUrl = "http://127.0.0.1:${http.address.port}"

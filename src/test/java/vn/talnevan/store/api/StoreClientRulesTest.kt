@@ -20,6 +20,9 @@ import vn.talnevan.store.model.StoreApp
 import vn.talnevan.store.model.StoreCategory
 import vn.talnevan.store.network.HttpStatusException
 import vn.talnevan.store.network.isLikelyNetworkFailure
+import stubserver.StubServer
+import vn.talnevan.store.answer
+import vn.talnevan.store.withRoute
 
 @RunWith(RobolectricTestRunner::class)
 class StoreClientRulesTest {
@@ -50,5 +53,26 @@ class StoreClientRulesTest {
 
         CatalogDatabase.getInstance(context).catalogDao().put(CatalogCacheRow(CatalogRepository.KEY_FEATURED, "{not json", 0))
         assertNull(repo.getFeatured())
+    }
+
+    @Test
+    fun allAppsQueryFollowsLastPageStopsOnAnEmptyPageAndIsCapped() {
+        StubServer.shared
+        // q names the case; every page holds one app unless the case makes it empty.
+        withRoute("/api/v1/apps", { ex ->
+            val query = ex.requestURI.query
+            val page = Regex("page=(\\d+)").findAll(query).last().groupValues[1].toInt()
+            val (lastPage, empty) = when {
+                "q=shrinking" in query -> (if (page == 1) 3 else 2) to false
+                "q=gap" in query -> 5 to (page == 2)
+                else -> 100_000 to false
+            }
+            val apps = if (empty) "[]" else """[{"id":$page,"package_name":"p$page","name":"n$page"}]"""
+            ex.answer(200, """{"code":0,"message":"OK","data":{"data":$apps,"last_page":$lastPage}}""")
+        }) {
+            assertEquals(listOf(1L, 2L), StoreApi.fetchAllAppsQuery("q=shrinking").map { it.id })
+            assertEquals(listOf(1L), StoreApi.fetchAllAppsQuery("q=gap").map { it.id })
+            assertEquals(200, StoreApi.fetchAllAppsQuery("q=endless").size)
+        }
     }
 }

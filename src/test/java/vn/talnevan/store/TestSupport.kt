@@ -1,0 +1,36 @@
+package vn.talnevan.store
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** Runs the main looper until [done] holds (network callbacks arrive from other threads). */
+fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** The shared stand-in server with [path] answered by [handler] while [block] runs. */
+fun <T> withRoute(path: String, handler: (HttpExchange) -> Unit, block: () -> T): T {
+    val http = StubServer.shared.http
+    http.createContext(path) { ex -> handler(ex); ex.close() }
+    try {
+        return block()
+    } finally {
+        http.removeContext(path)
+    }
+}
+
+fun HttpExchange.answer(code: Int, body: String) {
+    val bytes = body.toByteArray()
+    responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+    sendResponseHeaders(code, bytes.size.toLong())
+    responseBody.write(bytes)
+}
