@@ -90,7 +90,7 @@ object WarrantyActivationApi {
     "[\"']nonce[\"']\\s*:\\s*[\"']([^\"']+)[\"']",
     Pattern.CASE_INSENSITIVE
   )
-  private val DEFAULT_ACTIVATION_URL = System.getProperty("talnevan.warranty.activation", "https://shop.example/baohanh/")
+  val DEFAULT_ACTIVATION_URL: String = System.getProperty("talnevan.warranty.activation", "https://shop.example/baohanh/")
 
   private val activationErrorPatterns = listOf(
     Pattern.compile(
