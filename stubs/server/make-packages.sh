@@ -43,8 +43,8 @@ cat > "$x/manifest.json" <<JSON
 "split_apks":[{"file":"base.apk","id":"base"},{"file":"config.xhdpi.apk","id":"config.xhdpi"},{"file":"config.mdpi.apk","id":"config.mdpi"}],
 "expansions":[{"file":"Android/obb/$pkg/main.7.$pkg.obb","install_location":"EXTERNAL_STORAGE","install_path":"Android/obb/$pkg/main.7.$pkg.obb"}]}
 JSON
-rm -f "$out/packages/$pkg-2.0.1.zip"
-(cd "$x" && zip -q -X -r "$out/packages/$pkg-2.0.1.zip" manifest.json base.apk config.xhdpi.apk config.mdpi.apk Android)
+rm -f "$out/packages/$pkg-2.0.1.xapk"
+(cd "$x" && zip -q -X -r "$out/packages/$pkg-2.0.1.xapk" manifest.json base.apk config.xhdpi.apk config.mdpi.apk Android)
 
 # Placeholder images: one solid colour each.
 python3 - "$out/img" <<'PY'
