@@ -2,7 +2,7 @@
  * Stand-in for the outside servers the app talks to: the store's CMS API with its image and
  * package files, the warranty REST API, and the shop's WordPress warranty pages with their
  * admin-ajax.php. One in-process HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 with a free
- * port, answering from the files in stubs/server/data. Built as test sources; see stubs/README.md.
+ * port, answering from the files in stubs/server/data. Built as test sources; see README.md.
  */
 package stubserver
 
@@ -42,12 +42,14 @@ class StubServer private constructor(dataDir: File) {
         http.start()
     }
 
-    /** Sets the four properties the app reads its base URLs from to this server; returns this. */
+    /** Sets the properties the app reads its base URLs (and connectivity check) from to this server; returns this. */
     fun pointAppAtIt(): StubServer {
         System.setProperty("talnevan.store.api", storeApiUrl)
         System.setProperty("talnevan.warranty.api", warrantyApiUrl)
         System.setProperty("talnevan.warranty.page", warrantyPageUrl)
         System.setProperty("talnevan.warranty.activation", activationPageUrl)
+        // No public internet here: the connectivity check is pointed at a path this server lacks.
+        System.setProperty("talnevan.connectivity.check", "$baseUrl/generate_204")
         return this
     }
 

@@ -55,7 +55,7 @@ object Reachability {
         val req =
                 Request
                         .Builder()
-                        .url("https://connectivitycheck.gstatic.com/generate_204")
+                        .url(System.getProperty("talnevan.connectivity.check", "https://connectivitycheck.gstatic.com/generate_204"))
                         .get()
                         .build()
         return try {
