@@ -130,6 +130,9 @@ class MainActivity : FragmentActivity() {
         val hint = findViewById<TextView>(R.id.launch_network_status)
 
         StoreApi.getStoreConfig { res ->
+            // A reply that arrives after this activity was destroyed (recreated or closed during
+            // the splash) is dropped: Glide refuses loads for a destroyed activity.
+            if (isDestroyed) return@getStoreConfig
             when (res) {
                 is LoadResult.Ok -> {
                     val cfg = res.value

@@ -233,6 +233,25 @@ class MainActivityTest : HomeTestBase() {
     }
 
     @Test
+    @Config(qualifiers = "w2880dp-h1080dp-land-television")
+    fun aRowShowingItsPageEndLoadsTheNextPageUnselected() {
+        val a = home().get()
+        val apps = rows(a).first { (it.headerItem as? CategoryHeaderItem)?.categoryId == 1L }.adapter
+        waitUntil("page 2") { apps.size() == 17 }
+    }
+
+    @Test
+    fun aConfigReplyAfterTheSplashActivityWasRecreatedIsDropped() = withoutCrashes {
+        configHeld { release ->
+            val c = start()
+            c.recreate()
+            release()
+            settle() // the old activity's reply arrives
+            assertEquals(View.GONE, c.get().findViewById<View>(R.id.launch_splash_overlay).visibility)
+        }
+    }
+
+    @Test
     fun launchPopupsFollowTheSplashOneAfterAnother() {
         configHeld { release ->
             home()

@@ -2,6 +2,9 @@ package vn.talnevan.store
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
+import java.time.Duration
+import java.util.Collections
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -26,6 +29,26 @@ fun <T> withRoute(path: String, handler: (HttpExchange) -> Unit, block: () -> T)
     } finally {
         http.removeContext(path)
     }
+}
+
+/** Runs [block] and fails if meanwhile a worker thread died of an uncaught exception: on a device, a crash. */
+fun <T> withoutCrashes(block: () -> T): T {
+    val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    val result = try {
+        block()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
+    assertEquals(emptyList<Throwable>(), crashes.toList())
+    return result
+}
+
+/** Runs the main looper for a while as replies from other threads come in. */
+fun settle() = repeat(25) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+    Thread.sleep(20)
 }
 
 fun HttpExchange.answer(code: Int, body: String) {

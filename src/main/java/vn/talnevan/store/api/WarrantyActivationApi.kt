@@ -500,8 +500,12 @@ object WarrantyActivationApi {
     // A missing or null "success" returns null, which hands the body over to HTML scanning. A
     // non-boolean value makes asBoolean throw, and submit treats that as a failure of this host.
     val success = rootObject.get("success")?.takeUnless { it.isJsonNull }?.asBoolean ?: return null
-    val dataObject = rootObject.getAsJsonObject("data")
-    val message = dataObject?.get("message")?.takeUnless { it.isJsonNull }?.asString.orEmpty().trim()
+    // "data" is either an object with a message or, as many ajax replies give it, the message
+    // itself as a plain string.
+    val data = rootObject.get("data")
+    val dataObject = data?.takeIf { it.isJsonObject }?.asJsonObject
+    val message = (dataObject?.get("message") ?: data?.takeIf { it.isJsonPrimitive })
+      ?.takeUnless { it.isJsonNull }?.asString.orEmpty().trim()
     return if (success) {
       LoadResult.Ok(SubmitOutcome.Success)
     } else {

@@ -155,8 +155,9 @@ object WarrantySiteApi {
     }
 
     private fun defaultAjaxUrl(pageUrl: String): String {
-        val origin = pageUrl.toHttpUrlOrNull() ?: return "https://warranty-shop.example/wp-admin/admin-ajax.php"
-        return "${origin.scheme}://${origin.host}/wp-admin/admin-ajax.php"
+        val ajax = pageUrl.toHttpUrlOrNull()?.resolve("/wp-admin/admin-ajax.php")
+            ?: return "https://warranty-shop.example/wp-admin/admin-ajax.php"
+        return ajax.toString()
     }
 
     private fun isExplicitNoMatch(html: String): Boolean {

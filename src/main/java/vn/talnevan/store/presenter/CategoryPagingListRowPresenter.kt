@@ -74,11 +74,12 @@ class CategoryPagingListRowPresenter(
         rowAdapter: ArrayObjectAdapter
     ) {
         val lm = rv.layoutManager ?: return
-        // GridLayoutManager extends LinearLayoutManager, so the first branch covers both.
+        // GridLayoutManager extends LinearLayoutManager, so the first branch covers both. The
+        // leanback grid's own layout manager is neither: its highest laid-out position is used.
         val lastVisible = when (lm) {
             is LinearLayoutManager -> lm.findLastVisibleItemPosition()
             is GridLayoutManager -> lm.findLastVisibleItemPosition()
-            else -> return
+            else -> (0 until lm.childCount).maxOfOrNull { lm.getPosition(lm.getChildAt(it)!!) } ?: RecyclerView.NO_POSITION
         }
         // NO_POSITION occurs before the grid has laid out any children.
         if (lastVisible == RecyclerView.NO_POSITION) return

@@ -338,6 +338,9 @@ class AppDetailActivity : AppCompatActivity() {
 
     private fun loadDetail() {
         StoreApi.getAppDetail(appLookupKey) { res ->
+            // A reply after the screen was closed is dropped: Glide refuses loads for a destroyed
+            // activity.
+            if (isDestroyed) return@getAppDetail
             when (res) {
                 is LoadResult.Err -> {
                     // A network failure gets a connection hint; any other error gets the generic

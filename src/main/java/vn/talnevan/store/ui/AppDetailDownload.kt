@@ -6,6 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -113,7 +114,8 @@ internal suspend fun CoroutineScope.downloadApp(
         }
     } catch (e: CancellationException) {
         if (outFile.element.exists()) outFile.element.delete()
-        withContext(Dispatchers.Main) { activity.finishDownloadUi() }
+        // NonCancellable: in the cancelled job a plain withContext would throw before the UI is reset.
+        withContext(NonCancellable + Dispatchers.Main) { activity.finishDownloadUi() }
         throw e
     } catch (e: Exception) {
         Log.e("AppDetailActivity", "download", e)

@@ -33,10 +33,10 @@ class GuideQrFullscreenActivity : AppCompatActivity() {
             AnimatorInflater.loadStateListAnimator(this, R.animator.tv_focus_scale)
         binding.guideQrClose.setOnClickListener { finish() }
 
-        // The callback can arrive after the user has left; returning early when finishing avoids
-        // toasts and view changes on a closing screen.
+        // The callback can arrive after the user has left or the screen was recreated; returning
+        // early when finishing or destroyed avoids toasts, view changes and image loads there.
         StoreApi.getStoreConfig { res ->
-            if (isFinishing) return@getStoreConfig
+            if (isFinishing || isDestroyed) return@getStoreConfig
             when (res) {
                 is LoadResult.Ok -> {
                     // A null config, missing support block, or blank/whitespace URL all collapse

@@ -56,6 +56,7 @@ class StoreSearchActivity : AppCompatActivity() {
     private lateinit var progress: ProgressBar
     private lateinit var emptyMsg: TextView
     private lateinit var recycler: RecyclerView
+    private var searchGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,7 +156,10 @@ class StoreSearchActivity : AppCompatActivity() {
         emptyMsg.visibility = View.GONE
         // Old results are cleared while the request is in flight.
         searchResultsAdapter.submit(emptyList())
+        // Only the latest search's reply is shown; an older one arriving later is dropped.
+        val generation = ++searchGeneration
         StoreApi.searchApps(q) { result ->
+            if (generation != searchGeneration) return@searchApps
             progress.visibility = View.GONE
             when (result) {
                 is LoadResult.Err -> {

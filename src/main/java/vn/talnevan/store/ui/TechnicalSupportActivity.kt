@@ -33,7 +33,8 @@ class TechnicalSupportActivity : AppCompatActivity() {
         binding.btnTechSupportBack.setOnClickListener { finish() }
 
         StoreApi.getStoreConfig { res ->
-            if (isFinishing) return@getStoreConfig
+            // Destroyed without finishing means recreated: the new instance asks again.
+            if (isFinishing || isDestroyed) return@getStoreConfig
             binding.techSupportProgress.visibility = View.GONE
             binding.techSupportScroll.visibility = View.VISIBLE
             val cfg = when (res) {

@@ -357,12 +357,18 @@ class WarrantyWebLookupActivity : AppCompatActivity() {
                     if (t === 'Kiểm tra' || t.indexOf('Kiểm tra') >= 0) { btn = all[i]; break; }
                   }
                 }
-                if (btn) { btn.click(); }
+                if (btn) { btn.click(); return true; }
               } catch (e) {}
             })();
             """.trimIndent(),
-            null,
-        )
+        ) { clicked ->
+            // The query is submitted once: after the click, the remaining timed attempts and later
+            // loads (the result page) leave the form alone.
+            if (clicked == "true") {
+                fillQuery = ""
+                injectGeneration++
+            }
+        }
     }
 
     override fun onDestroy() {

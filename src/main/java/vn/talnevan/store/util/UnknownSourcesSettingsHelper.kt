@@ -106,7 +106,10 @@ object UnknownSourcesSettingsHelper {
                 p.outputStream?.close()
                 // waitFor blocks the calling thread until su exits. Only exit code 0 counts as
                 // success, and any other code moves on to the next candidate.
-                if (p.waitFor() == 0) {
+                val exitCode = p.waitFor()
+                // destroy closes the process's streams, which are otherwise left open.
+                p.destroy()
+                if (exitCode == 0) {
                     return true
                 }
             } catch (_: Exception) {

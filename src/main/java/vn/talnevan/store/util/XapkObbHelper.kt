@@ -102,7 +102,9 @@ object XapkObbHelper {
      * ZIP thường có sẵn `Android/obb/<package>/file.obb` khớp layout đầy đủ.
      */
     private fun copyFromNestedAndroidObbTree(extractRoot: File): Int {
-        val source = File(extractRoot, "Android/obb")
+        // Matched in any case, as isUnderZipAndroidObbPackageDir does, e.g. "android/OBB".
+        val source = extractRoot.listFiles()?.firstOrNull { it.name.equals("Android", ignoreCase = true) }
+            ?.listFiles()?.firstOrNull { it.name.equals("obb", ignoreCase = true) } ?: return 0
         if (!source.isDirectory) return 0
         val externalRoot = Environment.getExternalStorageDirectory()
         var total = 0

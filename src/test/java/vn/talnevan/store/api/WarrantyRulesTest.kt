@@ -97,6 +97,8 @@ class WarrantyRulesTest {
             val form = WarrantyActivationApi.ActivationForm("An", "0901", "HN", "HANOI", "Hà Nội", "Box & remote", "S1", "")
             for ((reply, outcome) in listOf(
                 """{"success":false,"data":{"message":"Sai serial"}}""" to SubmitOutcome.Failure("Sai serial"),
+                """{"success":false,"data":"Hết hạn"}""" to SubmitOutcome.Failure("Hết hạn"),
+                """{"success":true,"data":"OK"}""" to SubmitOutcome.Success,
                 """<p class="active-warranty-success">OK</p><div class="active-warranty-error">Trùng serial</div>""" to
                     SubmitOutcome.Failure("Trùng serial"),
                 """<span class="active-warranty-success">Đã nhận</span>""" to SubmitOutcome.Success,

@@ -26,7 +26,9 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
+import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +52,10 @@ import stubserver.StubServer
 import vn.talnevan.store.R
 import vn.talnevan.store.util.InstallModePrefs
 import vn.talnevan.store.util.PendingUninstallTracker
+import vn.talnevan.store.answer
+import vn.talnevan.store.settle
 import vn.talnevan.store.waitUntil
+import vn.talnevan.store.withoutCrashes
 import vn.talnevan.store.withRoute
 
 /**
@@ -151,6 +156,19 @@ class AppDetailActivityTest {
     }
 
     @Test
+    fun closingBeforeTheDetailArrivesDropsTheReply() = withoutCrashes {
+        val apps = "${StubServer.shared.baseUrl}/api/v1/apps"
+        val answered = AtomicBoolean()
+        withRoute("/api/v1/apps/ghi-chu-demo", { Thread.sleep(300); it.answer(200, URL("$apps/401").readText()); answered.set(true) }) {
+            val c = open("ghi-chu-demo")
+            c.get().finish()
+            c.pause().stop().destroy()
+            waitUntil("the reply") { answered.get() }
+            settle()
+        }
+    }
+
+    @Test
     fun anUnknownAppShowsTheLoadErrorAndCloses() {
         val a = open("khong-co-app").get()
         waitUntil("close") { later(100); a.isFinishing }
@@ -184,10 +202,17 @@ class AppDetailActivityTest {
             ex.sendResponseHeaders(200, 1L shl 20)
             runCatching { repeat(16) { ex.responseBody.write(ByteArray(1 shl 16)); ex.responseBody.flush(); Thread.sleep(300) } }
         }) {
-            val a = install("ghi-chu-demo").get()
+            val c = install("ghi-chu-demo")
+            val a = c.get()
             waitUntil("progress") { a.findViewById<ProgressBar>(R.id.detail_progress_bar).progress > 0 }
             a.findViewById<View>(R.id.btn_cancel_download).performClick()
             waitUntil("cancel") { visible(a, R.id.btn_action) }
+            assertFalse(visible(a, R.id.detail_progress_section))
+            // Destroyed (not finishing) mid-download: the cancelled job still resets the screen.
+            a.findViewById<View>(R.id.btn_action).performClick()
+            waitUntil("progress again") { visible(a, R.id.detail_progress_section) && !visible(a, R.id.btn_action) }
+            c.pause().stop().destroy()
+            waitUntil("reset after destroy") { visible(a, R.id.btn_action) }
             assertFalse(visible(a, R.id.detail_progress_section))
         }
         assertNull(InstallerSession.committed)

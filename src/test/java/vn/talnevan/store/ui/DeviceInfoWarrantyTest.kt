@@ -12,6 +12,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import stubserver.StubServer
 import vn.talnevan.store.R
 import vn.talnevan.store.util.WarrantyBrowseHelper
@@ -117,20 +119,26 @@ class DeviceInfoWarrantyTest {
 
     @Test
     fun webPageLoadsAndFillsTheLookupOrTheActivationForm() {
-        /** The URL loaded and the last script run once the page has finished. */
+        /** The page's web view once a load has finished and [ms] of its timed scripts have run. */
+        fun loaded(view: WebView, ms: Long = 500): ShadowWebView = shadowOf(view).also { web ->
+            web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        }
         fun open(intent: Intent): Pair<String, String> {
             val activity = Robolectric.buildActivity(WarrantyWebLookupActivity::class.java, intent).setup().get()
-            val view = activity.findViewById<WebView>(R.id.warranty_web_view)
-            val web = shadowOf(view)
-            web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            val web = loaded(activity.findViewById(R.id.warranty_web_view))
             return web.lastLoadedUrl to web.lastEvaluatedJavascript
         }
-        val (lookupUrl, lookupScript) = open(
+        val lookupView = Robolectric.buildActivity(
+            WarrantyWebLookupActivity::class.java,
             Intent(app, WarrantyWebLookupActivity::class.java).putExtra(WarrantyWebLookupActivity.EXTRA_FILL_AND_SUBMIT, "TLV2024S1000123"),
-        )
-        assertEquals(server.warrantyPageUrl, lookupUrl)
-        assertTrue(lookupScript.contains("\"TLV2024S1000123\"") && lookupScript.contains("btn.click()"))
+        ).setup().get().findViewById<WebView>(R.id.warranty_web_view)
+        val lookup = loaded(lookupView)
+        assertEquals(server.warrantyPageUrl, lookup.lastLoadedUrl)
+        assertTrue(lookup.lastEvaluatedJavascript.contains("\"TLV2024S1000123\"") && lookup.lastEvaluatedJavascript.contains("btn.click()"))
+        // The page took the click: the remaining attempts and the result page's load submit nothing more.
+        lookup.lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertFalse(loaded(lookupView, 3000).lastEvaluatedJavascript.contains("TLV2024S1000123"))
         val (activationUrl, activationScript) = open(
             Intent(app, WarrantyWebLookupActivity::class.java)
                 .putExtra(WarrantyWebLookupActivity.EXTRA_PAGE_URL, server.activationPageUrl)

@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,8 +18,10 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import vn.talnevan.store.R
 import vn.talnevan.store.answer
+import vn.talnevan.store.settle
 import vn.talnevan.store.waitUntil
 import vn.talnevan.store.withRoute
+import vn.talnevan.store.withoutCrashes
 
 @RunWith(RobolectricTestRunner::class)
 class SupportScreensTest {
@@ -57,6 +61,20 @@ class SupportScreensTest {
             assertEquals(activity.getString(R.string.support_default_hotline), activity.findViewById<TextView>(R.id.tech_support_hotline_value).text.toString())
             assertEquals(View.GONE, activity.findViewById<View>(R.id.tech_support_qr_support_section).visibility)
             assertEquals(0, activity.findViewById<LinearLayout>(R.id.tech_support_locations_container).childCount)
+        }
+    }
+
+    @Test
+    fun configRepliesToScreensRecreatedMeanwhileAreDropped() = withoutCrashes {
+        val config = File("stubs/server/data/config.json").readText().replace("{base}", StubServer.shared.baseUrl)
+        val answered = AtomicInteger()
+        withRoute("/api/v1/config", { Thread.sleep(300); it.answer(200, """{"code":0,"message":"OK","data":$config}"""); answered.incrementAndGet() }) {
+            val support = Robolectric.buildActivity(TechnicalSupportActivity::class.java).setup().recreate()
+            val guide = Robolectric.buildActivity(GuideQrFullscreenActivity::class.java).setup().recreate()
+            waitUntil("the four replies") { answered.get() == 4 }
+            settle()
+            assertEquals(View.GONE, support.get().findViewById<View>(R.id.tech_support_progress).visibility)
+            assertTrue(guide.get().findViewById<View>(R.id.guide_qr_close).isFocused)
         }
     }
 

@@ -1,5 +1,6 @@
 package vn.talnevan.store.util
 
+import android.os.Environment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +89,18 @@ class DetailRulesTest {
         assertNull(XapkManifestParser.parse(dir))
         File(dir, "manifest.json").writeText("[]")
         assertNull(XapkManifestParser.parse(dir))
+    }
+
+    @Test
+    fun obbCopyTakesEachArchiveObbOnceWhateverTheFolderCase() {
+        val root = tmp.newFolder()
+        File(root, "main.1.com.game.obb").writeText("main")
+        File(root, "android/OBB/com.game").mkdirs()
+        File(root, "android/OBB/com.game/patch.1.com.game.obb").writeText("patch")
+        val listed = listOf("main.1.com.game.obb", "android/OBB/com.game/patch.1.com.game.obb")
+        assertEquals(XapkObbCopyResult(2, 2), XapkObbHelper.tryCopyObbFromExtract(root, "com.game", listed))
+        val obbDir = File(Environment.getExternalStorageDirectory(), "Android/obb/com.game")
+        assertEquals(listOf("main.1.com.game.obb", "patch.1.com.game.obb"), obbDir.list()!!.sorted())
     }
 
     @Test
