@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
-import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -118,10 +117,9 @@ abstract class HomeTestBase {
      */
     protected fun <T> configHeld(block: (release: () -> Unit) -> T): T {
         val latch = CountDownLatch(1)
-        val config = File("stubs/server/data/config.json").readText().replace("{base}", StubServer.shared.baseUrl)
         return withRoute("/api/v1/config", { ex ->
             if (ex.requestMethod == "HEAD") ex.sendResponseHeaders(200, -1)
-            else latch.await(20, TimeUnit.SECONDS).also { ex.answer(200, """{"code":0,"message":"OK","data":$config}""") }
+            else latch.await(20, TimeUnit.SECONDS).also { ex.answer(200, storeConfigReply()) }
         }) {
             try { block(latch::countDown) } finally { latch.countDown() }
         }
@@ -227,7 +225,7 @@ class MainActivityTest : HomeTestBase() {
         withRoute("/api/v1/apps", { asked += it.requestURI.query; it.answer(503, "{}") }) {
             select(16)
             select(14)
-            repeat(10) { idleFor(20); Thread.sleep(20) }
+            settle()
         }
         assertEquals(emptyList<String>(), asked)
     }

@@ -2,6 +2,7 @@ package vn.talnevan.store
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
+import java.io.File
 import java.time.Duration
 import java.util.Collections
 import org.junit.Assert.assertEquals
@@ -49,6 +50,12 @@ fun <T> withoutCrashes(block: () -> T): T {
 fun settle() = repeat(25) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
     Thread.sleep(20)
+}
+
+/** The stand-in's GET /config reply, from its data file: for routes that answer it late. */
+fun storeConfigReply(): String {
+    val config = File("stubs/server/data/config.json").readText().replace("{base}", StubServer.shared.baseUrl)
+    return """{"code":0,"message":"OK","data":$config}"""
 }
 
 fun HttpExchange.answer(code: Int, body: String) {

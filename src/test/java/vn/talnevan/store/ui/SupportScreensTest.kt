@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,6 +18,7 @@ import stubserver.StubServer
 import vn.talnevan.store.R
 import vn.talnevan.store.answer
 import vn.talnevan.store.settle
+import vn.talnevan.store.storeConfigReply
 import vn.talnevan.store.waitUntil
 import vn.talnevan.store.withRoute
 import vn.talnevan.store.withoutCrashes
@@ -66,9 +66,8 @@ class SupportScreensTest {
 
     @Test
     fun configRepliesToScreensRecreatedMeanwhileAreDropped() = withoutCrashes {
-        val config = File("stubs/server/data/config.json").readText().replace("{base}", StubServer.shared.baseUrl)
         val answered = AtomicInteger()
-        withRoute("/api/v1/config", { Thread.sleep(300); it.answer(200, """{"code":0,"message":"OK","data":$config}"""); answered.incrementAndGet() }) {
+        withRoute("/api/v1/config", { Thread.sleep(300); it.answer(200, storeConfigReply()); answered.incrementAndGet() }) {
             val support = Robolectric.buildActivity(TechnicalSupportActivity::class.java).setup().recreate()
             val guide = Robolectric.buildActivity(GuideQrFullscreenActivity::class.java).setup().recreate()
             waitUntil("the four replies") { answered.get() == 4 }
