@@ -210,7 +210,7 @@ class MainActivity : FragmentActivity() {
         overlay: View,
         hint: TextView,
         activity: MainActivity,
-        delayMs: Long = 450L,
+        delayMs: Long = DEFAULT_LOGO_SPLASH_DISPLAY_MS,
     ) {
         logo.setImageResource(R.drawable.logo_talnevan)
         logo.scaleType = ImageView.ScaleType.FIT_CENTER

@@ -111,13 +111,13 @@ class MainBrowseFragment : BrowseSupportFragment() {
             val size = rowAdapter.size()
             // A row with fewer than 15 items cannot have a page end to trigger on. Prefetch only
             // fires on the 15th, 30th, 45th... item, the 0-based indexes 14, 29 and 44.
-            if (size < 15) return
+            if (size < StoreApi.BROWSE_CATEGORY_PAGE_SIZE) return
             // The position is found by equality scan, so if equal items repeat in a row, the first
             // match decides whether the page end was reached.
             val idx = rowIndexOf(rowAdapter, item)
             if (idx < 0) return
             val oneBased = idx + 1
-            if (oneBased % 15 != 0) return
+            if (oneBased % StoreApi.BROWSE_CATEGORY_PAGE_SIZE != 0) return
             requestMoreCategoryApps(header.categoryId, rowAdapter, null)
         }
     }
@@ -213,14 +213,14 @@ class MainBrowseFragment : BrowseSupportFragment() {
         val cardAdapter = ArrayObjectAdapter(ShortcutToolCardPresenter())
         cardAdapter.add(
             ToolMenuItem(
-                "tech_support",
+                DeviceToolsActivity.TYPE_TECH_SUPPORT,
                 getString(R.string.tool_tech_support),
                 R.drawable.ic_tool_support,
             )
         )
         cardAdapter.add(
             ToolMenuItem(
-                "guide_qr_fullscreen",
+                GuideQrFullscreenActivity.MENU_TYPE,
                 getString(R.string.browse_shortcut_guide_qr),
                 R.drawable.ic_tool_guide_qr,
             )
@@ -234,17 +234,17 @@ class MainBrowseFragment : BrowseSupportFragment() {
 
     private fun addToolsRow() {
         val cardAdapter = ArrayObjectAdapter(ToolCardPresenter())
-        cardAdapter.add(ToolMenuItem("cleanup", getString(R.string.tool_cleanup), R.drawable.ic_tool_cleanup))
+        cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_CLEANUP, getString(R.string.tool_cleanup), R.drawable.ic_tool_cleanup))
         val ctx0 = requireContext()
         cardAdapter.add(warrantyHealthToolMenuItem(ctx0))
         val ctx1 = requireContext()
         cardAdapter.add(
             installCompatToolMenuItem(ctx1),
         )
-        cardAdapter.add(ToolMenuItem("installed_apps", getString(R.string.tool_installed_apps), R.drawable.ic_tool_apps))
-        cardAdapter.add(ToolMenuItem("permissions", getString(R.string.tool_permissions), R.drawable.ic_tool_permission))
-        cardAdapter.add(ToolMenuItem("background", getString(R.string.tool_background), R.drawable.ic_tool_background))
-        cardAdapter.add(ToolMenuItem("tech_support", getString(R.string.tool_tech_support), R.drawable.ic_tool_support))
+        cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_INSTALLED_APPS, getString(R.string.tool_installed_apps), R.drawable.ic_tool_apps))
+        cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_PERMISSIONS, getString(R.string.tool_permissions), R.drawable.ic_tool_permission))
+        cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_BACKGROUND, getString(R.string.tool_background), R.drawable.ic_tool_background))
+        cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_TECH_SUPPORT, getString(R.string.tool_tech_support), R.drawable.ic_tool_support))
         rowsAdapter.add(ListRow(HeaderItem(getString(R.string.tools_row_title)), cardAdapter))
     }
 
@@ -260,22 +260,22 @@ class MainBrowseFragment : BrowseSupportFragment() {
                 is StoreApp -> {
                     val act = activity ?: return
                     val intent = Intent(act, AppDetailActivity::class.java)
-                    intent.putExtra("app_key", item.apiLookupKey())
-                    intent.putExtra("app_id", item.id)
-                    intent.putExtra("app_name", item.name)
+                    intent.putExtra(AppDetailActivity.EXTRA_APP_KEY, item.apiLookupKey())
+                    intent.putExtra(AppDetailActivity.EXTRA_APP_ID, item.id)
+                    intent.putExtra(AppDetailActivity.EXTRA_APP_NAME, item.name)
                     NavAnimations.startAppDetail(act, intent)
                 }
                 is ToolMenuItem -> {
                     when (item.type) {
-                        "tech_support" -> {
+                        DeviceToolsActivity.TYPE_TECH_SUPPORT -> {
                             startActivity(Intent(activity, TechnicalSupportActivity::class.java))
                             return
                         }
-                        "guide_qr_fullscreen" -> {
+                        GuideQrFullscreenActivity.MENU_TYPE -> {
                             startActivity(Intent(activity, GuideQrFullscreenActivity::class.java))
                             return
                         }
-                        "install_compat" -> {
+                        DeviceToolsActivity.TYPE_INSTALL_COMPAT -> {
                             val ctx = requireContext()
                             val nowCompat = InstallModePrefs.isCompatibilityModeEnabled(ctx)
                             // The card toggles the stored mode, and the title is refreshed right
@@ -298,7 +298,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
                     // Tool types without their own branch above open the generic tools screen with
                     // the type as an extra.
                     val intent = Intent(activity, DeviceToolsActivity::class.java)
-                    intent.putExtra("tool_type", item.type)
+                    intent.putExtra(DeviceToolsActivity.EXTRA_TOOL_TYPE, item.type)
                     startActivity(intent)
                 }
             }
@@ -389,7 +389,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
                 categoryBrowseStates.getOrPut(category.id) { CategoryBrowseState() }.apply {
                     nextPage = 2
                     lastPage = cached.lastPage
-                    exhausted = cached.apps.size < 15
+                    exhausted = cached.apps.size < StoreApi.BROWSE_CATEGORY_PAGE_SIZE
                 }
                 for (app in cached.apps) {
                     apps.add(app)
@@ -535,7 +535,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
             // loading check and fetch the same page twice into the row.
             nextPage = st.nextPage
         }
-        api.getAppsByCategoryPage(categoryId, nextPage, 15) { res ->
+        api.getAppsByCategoryPage(categoryId, nextPage, StoreApi.BROWSE_CATEGORY_PAGE_SIZE) { res ->
             activity?.runOnUiThread {
                 when (res) {
                     is LoadResult.Err -> {
@@ -566,7 +566,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
                             // category. For example, pages of 15, 15 and 7 apps load three pages,
                             // and the third sets exhausted.
                             st.exhausted =
-                                pageResult.apps.isEmpty() || pageResult.apps.size < 15
+                                pageResult.apps.isEmpty() || pageResult.apps.size < StoreApi.BROWSE_CATEGORY_PAGE_SIZE
                         }
                         networkDegraded = false
                     }
@@ -692,7 +692,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
     private fun warrantyHealthToolMenuItem(ctx: Context): ToolMenuItem {
         val hasWarranty = WarrantyBrowseHelper.hasCachedWarrantyInfo(ctx)
         return ToolMenuItem(
-            "health",
+            DeviceToolsActivity.TYPE_HEALTH,
             if (hasWarranty) ctx.getString(R.string.tool_health) else ctx.getString(R.string.tool_health_activate_prompt),
             R.drawable.ic_tool_health,
             if (hasWarranty) null
@@ -707,7 +707,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
             } else {
                 ctx.getString(R.string.tool_install_compat_off)
             }
-        return ToolMenuItem("install_compat", title, R.drawable.ic_tool_permission)
+        return ToolMenuItem(DeviceToolsActivity.TYPE_INSTALL_COMPAT, title, R.drawable.ic_tool_permission)
     }
 
     private fun replaceToolMenuItemInRows(type: String, replacement: ToolMenuItem) {
@@ -731,13 +731,13 @@ class MainBrowseFragment : BrowseSupportFragment() {
     private fun refreshWarrantyHealthCardTitles() {
         val ctx = context ?: return
         val replacement = warrantyHealthToolMenuItem(ctx)
-        replaceToolMenuItemInRows("health", replacement)
+        replaceToolMenuItemInRows(DeviceToolsActivity.TYPE_HEALTH, replacement)
     }
 
     private fun refreshInstallCompatCardTitles() {
         val ctx = context ?: return
         val replacement = installCompatToolMenuItem(ctx)
-        replaceToolMenuItemInRows("install_compat", replacement)
+        replaceToolMenuItemInRows(DeviceToolsActivity.TYPE_INSTALL_COMPAT, replacement)
     }
 
     companion object {

@@ -987,7 +987,7 @@ class AppDetailActivity : AppCompatActivity() {
         // installed. API 28 and later read longVersionCode; older versions widen the int
         // versionCode.
         val installedVC = installedInfo?.let {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 it.longVersionCode
             } else {
                 @Suppress("DEPRECATION")
@@ -1491,7 +1491,7 @@ class AppDetailActivity : AppCompatActivity() {
             .setTitle(R.string.permission_storage_title)
             .setMessage(R.string.permission_storage_message)
             .setPositiveButton(R.string.permission_btn_allow) { _, _ ->
-                ActivityCompat.requestPermissions(this, missingPermissions.toTypedArray(), 1001)
+                ActivityCompat.requestPermissions(this, missingPermissions.toTypedArray(), REQUEST_STORAGE_PERMISSION)
             }
             .setNegativeButton(R.string.permission_btn_later) { _, _ ->
                 pendingInstallDetail = null
@@ -1508,7 +1508,7 @@ class AppDetailActivity : AppCompatActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != 1001) return
+        if (requestCode != REQUEST_STORAGE_PERMISSION) return
         // A result with no parked detail is ignored. Clearing the detail before acting stops a
         // repeated result from starting a second download.
         val detail = pendingInstallDetail ?: return
@@ -1693,7 +1693,7 @@ class AppDetailActivity : AppCompatActivity() {
                 extractDir?.deleteRecursively()
                 throw e
             } catch (e: Exception) {
-                Log.e("AppDetailActivity", "xapk unpack/install prep", e)
+                Log.e(TAG, "xapk unpack/install prep", e)
                 extractDir?.deleteRecursively()
                 withContext(Dispatchers.Main) {
                     detailPhase = StoreDetailPhase.Idle
@@ -2033,7 +2033,7 @@ class AppDetailActivity : AppCompatActivity() {
             session.close()
             return true
         } catch (e: Exception) {
-            Log.e("AppDetailActivity", "packageInstaller session", e)
+            Log.e(TAG, "packageInstaller session", e)
         }
 
         // Reached only when an exception escaped setup or commit; it clears the receiver, pending
@@ -2276,7 +2276,7 @@ class AppDetailActivity : AppCompatActivity() {
             }
             startActivityForResult(intent, INSTALL_REQUEST_CODE)
         } catch (e: Exception) {
-            Log.e("AppDetailActivity", "installViaIntent", e)
+            Log.e(TAG, "installViaIntent", e)
             detailPhase = StoreDetailPhase.Idle
             hideInstallingSection()
             appDetail?.let { updateActionButton(it) }

@@ -55,9 +55,9 @@ internal class RelatedAppsResultHandler(
                             activity,
                             Intent(activity, AppDetailActivity::class.java).apply {
                                 // The detail screen reads these extras to load the chosen app.
-                                putExtra("app_key", app.apiLookupKey())
-                                putExtra("app_id", app.id)
-                                putExtra("app_name", app.name)
+                                putExtra(AppDetailActivity.EXTRA_APP_KEY, app.apiLookupKey())
+                                putExtra(AppDetailActivity.EXTRA_APP_ID, app.id)
+                                putExtra(AppDetailActivity.EXTRA_APP_NAME, app.name)
                             },
                         )
                     }

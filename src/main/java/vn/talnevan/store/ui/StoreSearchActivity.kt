@@ -45,9 +45,9 @@ class StoreSearchActivity : AppCompatActivity() {
     private val searchResultsAdapter =
         SearchResultsAdapter { app ->
             NavAnimations.startAppDetail(this, Intent(this, AppDetailActivity::class.java).apply {
-                putExtra("app_key", app.apiLookupKey())
-                putExtra("app_id", app.id)
-                putExtra("app_name", app.name)
+                putExtra(AppDetailActivity.EXTRA_APP_KEY, app.apiLookupKey())
+                putExtra(AppDetailActivity.EXTRA_APP_ID, app.id)
+                putExtra(AppDetailActivity.EXTRA_APP_NAME, app.name)
             })
         }
 

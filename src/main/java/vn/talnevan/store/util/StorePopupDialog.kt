@@ -139,9 +139,9 @@ object StorePopupDialog {
             navigatedToDetail = true
             dialog.dismiss()
             val intent = Intent(activity, AppDetailActivity::class.java).apply {
-                putExtra("app_key", app.lookupKey())
-                putExtra("app_id", app.id)
-                putExtra("app_name", app.name)
+                putExtra(AppDetailActivity.EXTRA_APP_KEY, app.lookupKey())
+                putExtra(AppDetailActivity.EXTRA_APP_ID, app.id)
+                putExtra(AppDetailActivity.EXTRA_APP_NAME, app.name)
             }
             NavAnimations.startAppDetail(activity, intent)
         }
