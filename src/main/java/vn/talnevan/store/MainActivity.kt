@@ -87,12 +87,11 @@ class MainActivity : FragmentActivity() {
         // Building a dialog on a finishing or destroyed activity would fail to attach a window, so
         // this returns early.
         if (isFinishing || isDestroyed) return
-        val act = this
         AlertDialog.Builder(this, R.style.Theme_TalnevanStore_AppCompat_Dialog)
             .setTitle(R.string.exit_app_title)
             .setMessage(R.string.exit_app_message)
             .setPositiveButton(R.string.exit_app_confirm) { _, _ ->
-                if (!act.isFinishing) act.finish()
+                if (!isFinishing) finish()
             }
             .setNegativeButton(R.string.exit_app_cancel, null)
             .show()

@@ -235,11 +235,10 @@ class MainBrowseFragment : BrowseSupportFragment() {
     private fun addToolsRow() {
         val cardAdapter = ArrayObjectAdapter(ToolCardPresenter())
         cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_CLEANUP, getString(R.string.tool_cleanup), R.drawable.ic_tool_cleanup))
-        val ctx0 = requireContext()
-        cardAdapter.add(warrantyHealthToolMenuItem(ctx0))
-        val ctx1 = requireContext()
+        val ctx = requireContext()
+        cardAdapter.add(warrantyHealthToolMenuItem(ctx))
         cardAdapter.add(
-            installCompatToolMenuItem(ctx1),
+            installCompatToolMenuItem(ctx),
         )
         cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_INSTALLED_APPS, getString(R.string.tool_installed_apps), R.drawable.ic_tool_apps))
         cardAdapter.add(ToolMenuItem(DeviceToolsActivity.TYPE_PERMISSIONS, getString(R.string.tool_permissions), R.drawable.ic_tool_permission))
@@ -312,7 +311,7 @@ class MainBrowseFragment : BrowseSupportFragment() {
             val cr = repo.getCategories()
             // Cached rows are drawn only when at least one of featured or categories is non-empty.
             // Otherwise the screen stays empty until the network result arrives.
-            if (((fr != null && fr.isEmpty()) || fr == null) && (cr == null || cr.isEmpty())) {
+            if (fr.isNullOrEmpty() && cr.isNullOrEmpty()) {
                 // cache chưa có — đợi network
             } else {
                 val pages = LinkedHashMap<Long, StoreApi.CategoryAppsPageResult?>()
@@ -601,7 +600,6 @@ class MainBrowseFragment : BrowseSupportFragment() {
             if (!isAdded || activity == null) return@getPopups
             if (res is LoadResult.Ok) {
                 StorePopupDialog.showSequence(requireActivity(), res.value)
-            } else if (res is LoadResult.Err) {
             }
         }
     }

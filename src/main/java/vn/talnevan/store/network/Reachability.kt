@@ -1,7 +1,6 @@
 package vn.talnevan.store.network
 
 import okhttp3.Request
-import okhttp3.Response
 
 object Reachability {
     /** HEAD {baseUrl}/config; a 405 response still counts as reachable. */

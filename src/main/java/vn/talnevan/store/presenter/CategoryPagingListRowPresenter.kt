@@ -6,7 +6,6 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.RowPresenter
-import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -74,11 +73,10 @@ class CategoryPagingListRowPresenter(
         rowAdapter: ArrayObjectAdapter
     ) {
         val lm = rv.layoutManager ?: return
-        // GridLayoutManager extends LinearLayoutManager, so the first branch covers both. The
-        // leanback grid's own layout manager is neither: its highest laid-out position is used.
+        // The leanback grid's own layout manager is no LinearLayoutManager: its highest laid-out
+        // position is used.
         val lastVisible = when (lm) {
             is LinearLayoutManager -> lm.findLastVisibleItemPosition()
-            is GridLayoutManager -> lm.findLastVisibleItemPosition()
             else -> (0 until lm.childCount).maxOfOrNull { lm.getPosition(lm.getChildAt(it)!!) } ?: RecyclerView.NO_POSITION
         }
         // NO_POSITION occurs before the grid has laid out any children.

@@ -62,8 +62,6 @@ import java.util.concurrent.CancellationException
 import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1335,7 +1333,7 @@ class AppDetailActivity : AppCompatActivity() {
             // The deadband is 10dp and at least 4px. At density 2 it is 20px, so a scroll position
             // already within 20px of the bottom is left alone.
             val deadband = (10f * resources.displayMetrics.density).toInt().coerceAtLeast(4)
-            if (kotlin.math.abs(sv.scrollY - max) <= deadband) return@post
+            if (abs(sv.scrollY - max) <= deadband) return@post
             sv.scrollTo(0, max)
         }
     }
@@ -2293,17 +2291,15 @@ class AppDetailActivity : AppCompatActivity() {
         return try {
             var hasApkContent = false
             var hasNestedApk = false
-            zipFile.let { file ->
-                ZipFile(file).use { zf ->
-                    for (entry in zf.entries()) {
-                        // Backslash separators are normalised so the names compare as
-                        // forward-slash paths.
-                        val name = entry.name.replace('\\', '/')
-                        if (name == "classes.dex" || name == "AndroidManifest.xml" || name.startsWith("META-INF/")) hasApkContent = true
-                        // Directory entries are skipped and the suffix test ignores case, so
-                        // "Base.APK" counts as a nested APK.
-                        if (!name.endsWith("/") && name.lowercase().endsWith(".apk")) hasNestedApk = true
-                    }
+            ZipFile(zipFile).use { zf ->
+                for (entry in zf.entries()) {
+                    // Backslash separators are normalised so the names compare as
+                    // forward-slash paths.
+                    val name = entry.name.replace('\\', '/')
+                    if (name == "classes.dex" || name == "AndroidManifest.xml" || name.startsWith("META-INF/")) hasApkContent = true
+                    // Directory entries are skipped and the suffix test ignores case, so
+                    // "Base.APK" counts as a nested APK.
+                    if (!name.endsWith("/") && name.lowercase().endsWith(".apk")) hasNestedApk = true
                 }
             }
             // A zip holding AndroidManifest.xml and classes.dex gives true; adding split.apk gives

@@ -79,21 +79,18 @@ internal suspend fun CoroutineScope.downloadApp(
                             val speed = if (dt > 0) ((done - lastDone) / dt).toLong() else 0L
                             lastMs = now
                             lastDone = done
-                            val totalF = total
                             val doneF = done
-                            val speedF = speed
-                            val pPct = activity.downloadPercentShown(doneF, totalF)
+                            val pPct = activity.downloadPercentShown(doneF, total)
                             withContext(Dispatchers.Main) {
-                                activity.updateProgress(totalF, pPct, speedF, Ref.LongRef().apply { element = doneF })
+                                activity.updateProgress(total, pPct, speed, doneF)
                             }
                         }
                     }
                     if (!activity.downloadCancelled) {
                         out.flush()
                         val doneF = done
-                        val totalF = total
                         withContext(Dispatchers.Main) {
-                            activity.updateFinalProgress(Ref.LongRef().apply { element = doneF }, totalF)
+                            activity.updateFinalProgress(doneF, total)
                         }
                     }
                 }

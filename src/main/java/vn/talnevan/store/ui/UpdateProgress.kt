@@ -1,7 +1,5 @@
 package vn.talnevan.store.ui
 
-import kotlin.jvm.internal.Ref
-
 import vn.talnevan.store.R
 
 /**
@@ -11,7 +9,7 @@ internal fun AppDetailActivity.updateProgress(
     contentLength: Long,
     percent: Int,
     bytesPerSecond: Long,
-    totalRead: Ref.LongRef
+    totalRead: Long
 ) {
     binding.detailStoreStatus.text = if (contentLength > 0) {
         getString(R.string.detail_downloading, percent)
@@ -25,7 +23,7 @@ internal fun AppDetailActivity.updateProgress(
     // Unknown total shows a dash, e.g. "3 MB / —".
     binding.detailProgressSize.text = getString(
         R.string.detail_progress_size,
-        formatSize(totalRead.element),
+        formatSize(totalRead),
         if (contentLength > 0) formatSize(contentLength) else "\u2014"
     )
 }

@@ -65,10 +65,9 @@ object InstallUnknownSourcesUi {
             // Disabled while the background attempt runs, so repeated taps cannot start
             // overlapping root attempts.
             btnRoot.isEnabled = false
-            val rootPkg = activity.packageName
             thread {
                 // Root and the permission check run off the UI thread because they may block.
-                val rootOk = UnknownSourcesSettingsHelper.tryGrantRequestInstallPackagesViaRoot(rootPkg)
+                val rootOk = UnknownSourcesSettingsHelper.tryGrantRequestInstallPackagesViaRoot(pkg)
                 val nowOk = UnknownSourcesSettingsHelper.canRequestInstallPackages(activity)
                 activity.runOnUiThread {
                     // Re-enabled before the isFinishing check so that the button state is always

@@ -49,9 +49,9 @@ object PackageDownloadNaming {
             val idx = raw.indexOf("''")
             val enc = if (idx >= 0) raw.substring(idx + 2) else raw.removePrefix("UTF-8''").trim()
             val decoded = try {
-                Uri.decode(enc.trim().trim(*charArrayOf()))
+                Uri.decode(enc.trim())
             } catch (_: Exception) {
-                enc.trim().trim(*charArrayOf())
+                enc.trim()
             }
             return decoded.substringAfterLast('/').takeIf { it.isNotEmpty() }
         }
@@ -59,7 +59,7 @@ object PackageDownloadNaming {
             return m.groupValues[1].trim().substringAfterLast('/')
         }
         FILENAME_LOOSE_REGEX.find(cd)?.let { m ->
-            return m.groupValues[1].trim().trim(*charArrayOf()).substringAfterLast('/')
+            return m.groupValues[1].trim().substringAfterLast('/')
         }
         return null
     }

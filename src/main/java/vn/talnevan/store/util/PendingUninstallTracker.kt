@@ -40,9 +40,8 @@ object PendingUninstallTracker {
     /** Nạp lại package đang chờ từ SharedPreferences nếu trong bộ nhớ chưa có. */
     private fun restorePendingFromDisk(context: Context) {
         if (pendingPackage != null) return
-        val p = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        pendingPackage = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_PENDING_PKG, null)
-        pendingPackage = p
     }
 
     fun checkAndShowPopup(activity: FragmentActivity) {

@@ -5,8 +5,6 @@
  */
 package vn.talnevan.store.util
 
-import kotlin.text.Regex
-
 /** So sánh chuỗi phiên bản dạng semver rút gọn (vd. 1.0.10, 2.0.0). */
 object VersionNameComparator {
     private val SPLIT_REGEX = Regex("[.\\-_\\s]+")

@@ -98,12 +98,8 @@ object WarrantyResultDisplayFormatter {
         // Each block ends with "\n\n", so trailing newlines and spaces are cut to leave no blank
         // space after the last block.
         while (end > 0 && (sb[end - 1] == '\n' || sb[end - 1] == ' ')) end--
-        return if (end < sb.length) {
-            sb.delete(end, sb.length)
-            sb
-        } else {
-            sb
-        }
+        if (end < sb.length) sb.delete(end, sb.length)
+        return sb
     }
 
     /** Định dạng lại giá trị dạng ngày ISO hoặc yyyyMMdd liền qua [WarrantyDateText]; giá trị khác giữ nguyên. */

@@ -140,7 +140,6 @@ class BackgroundAppsFragment : Fragment() {
                 }
             }
             .sorted()
-            .distinct()
     }
 
     private fun loadRunningApps() {
@@ -176,8 +175,7 @@ class BackgroundAppsFragment : Fragment() {
             // meanwhile.
             view?.postDelayed({
                 if (!isAdded) return@postDelayed
-                val ctx2 = requireContext()
-                val availAfter = readRamStats(ctx2).avail
+                val availAfter = readRamStats(requireContext()).avail
                 // A negative delta (other apps grew meanwhile) is clamped to 0, so the fallback
                 // message shows instead of a negative figure.
                 val mb = toApproxMb(availAfter - availBefore)
@@ -218,8 +216,7 @@ class BackgroundAppsFragment : Fragment() {
         // A longer wait than the single kill, because many packages are ended at once.
         view?.postDelayed({
             if (!isAdded) return@postDelayed
-            val ctx2 = requireContext()
-            val availAfter = readRamStats(ctx2).avail
+            val availAfter = readRamStats(requireContext()).avail
             val deltaMb = toApproxMb(availAfter - availBefore)
             val msg = if (deltaMb > 0) {
                 getString(R.string.background_boost_toast, deltaMb, requested)

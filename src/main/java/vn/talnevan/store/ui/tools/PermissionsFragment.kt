@@ -119,7 +119,7 @@ class PermissionsFragment : Fragment() {
             try {
                 // Both branches make the same call, so behaviour does not depend on the SDK level
                 // here.
-                val pkgInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                val pkgInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     @Suppress("DEPRECATION")
                     pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA)
                 } else {
@@ -130,7 +130,7 @@ class PermissionsFragment : Fragment() {
                 // into spaces and lowercased: "android.permission.READ_CONTACTS" becomes "read
                 // contacts". A null requestedPermissions array gives an empty list, which is shown
                 // as "—".
-                val permList = pkgInfo.requestedPermissions?.toList()?.map { perm ->
+                val permList = pkgInfo.requestedPermissions?.map { perm ->
                     perm.substringAfterLast(".").replace("_", " ").lowercase()
                 } ?: emptyList()
                 val name = app.loadLabel(pm).toString()
