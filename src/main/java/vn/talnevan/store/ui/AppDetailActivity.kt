@@ -155,7 +155,7 @@ class AppDetailActivity : AppCompatActivity() {
      */
     private var pendingInstallApkFiles: List<File> = emptyList()
     /**
-     * Sau khi mở cài đặt "Cho phép kho này" khi cài APNK, sẽ tự [installApp] lại trong [onResume].
+     * Sau khi mở cài đặt "Cho phép kho này" khi cài APK, sẽ tự [installApp] lại trong [onResume].
      * Holds the detail while the unknown-sources dialog is open; cancel and Later clear it.
      */
     private var pendingInstallAfterUnknownSources: StoreApi.AppDetail? = null
@@ -274,7 +274,7 @@ class AppDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Sau khi từ trang Cài đặt lùi về: tiếp tục cài APNK đã chờ "Chấp nhận từ kho này".
+     * Sau khi từ trang Cài đặt lùi về: tiếp tục cài APK đã chờ "Chấp nhận từ kho này".
      */
     private fun tryResumePendingInstallAfterReturn() {
         if (isFinishing) return
@@ -824,12 +824,12 @@ class AppDetailActivity : AppCompatActivity() {
                 .fitCenter()
                 .into(binding.detailHeroCover)
         } else {
-            framingHeroCoverEmpty()
+            hideHeroCover()
         }
     }
 
     /** Không có URL bìa/ảnh hợp lệ — ẩn khung và xoá ảnh. */
-    private fun framingHeroCoverEmpty() {
+    private fun hideHeroCover() {
         binding.detailHeroCoverFrame.visibility = View.GONE
         // Clearing the drawable stops a previously loaded image from staying in the hidden view.
         binding.detailHeroCover.setImageDrawable(null)
@@ -1075,7 +1075,7 @@ class AppDetailActivity : AppCompatActivity() {
 
         wireDetailActionRowFocus(descEntry)
 
-        val cancelRowId = detailEndOfScrollPrimaryButtonId()
+        val endOfScrollButtonId = detailEndOfScrollPrimaryButtonId()
         binding.btnCancelDownload.nextFocusDownId = descEntry
         // Left and right point at the cancel button itself, so horizontal presses keep focus
         // there.
@@ -1096,11 +1096,11 @@ class AppDetailActivity : AppCompatActivity() {
             if (binding.detailRelatedSection.visibility == View.VISIBLE) {
                 R.id.detail_related_list
             } else {
-                cancelRowId
+                endOfScrollButtonId
             }
 
         binding.detailRelatedList.nextFocusUpId = upFromMediaToDesc
-        binding.detailRelatedList.nextFocusDownId = cancelRowId
+        binding.detailRelatedList.nextFocusDownId = endOfScrollButtonId
     }
 
     private fun wireDetailActionRowFocus(descEntry: Int) {

@@ -5,7 +5,7 @@ import android.os.Environment
 import android.util.Log
 import java.io.File
 
-/** Logcat / lọc: `adb logcat -s XapkObbHelper` hoặc tag `XapkObbHelper` trong Logcat Studio. */
+/** Logcat / lọc: `adb logcat -s XapkObbHelper` hoặc tag `XapkObbHelper` trong Logcat của Android Studio. */
 private const val TAG = "XapkObbHelper"
 
 object XapkObbHelper {
@@ -136,10 +136,10 @@ object XapkObbHelper {
     /** true nếu file nằm dưới `Android/obb/<một segment>/...` trong cây trích (trùng với mục đích copy tree). */
     internal fun isUnderZipAndroidObbPackageDir(file: File, extractRoot: File): Boolean {
         return try {
-            val root2 = extractRoot.canonicalFile
+            val rootCanon = extractRoot.canonicalFile
             val fileCanon = file.canonicalFile
-            // The trailing separator stops a sibling such as "root2x" from matching "root2".
-            val prefix = root2.absolutePath + File.separator
+            // The trailing separator stops a sibling such as "rootx" from matching "root".
+            val prefix = rootCanon.absolutePath + File.separator
             if (!fileCanon.absolutePath.startsWith(prefix)) return false
             // Lowercased so "Android/OBB/..." in the archive is recognised the same as the copy
             // tree's layout.

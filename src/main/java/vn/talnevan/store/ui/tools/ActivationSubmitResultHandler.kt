@@ -28,9 +28,9 @@ internal class ActivationSubmitResultHandler(
         if (!fragment.isAdded) return
         // Loading state is cleared before branching so the buttons are re-enabled on every
         // outcome, including errors.
-        DeviceInfoWarrantyFragment.showActivationFormDialogSetLoading(progress, btnSubmit, btnCancel, false)
+        DeviceInfoWarrantyFragment.setActivationFormLoading(progress, btnSubmit, btnCancel, false)
         if (res is LoadResult.Err) {
-            DeviceInfoWarrantyFragment.showActivationFormDialogSetInlineError(
+            DeviceInfoWarrantyFragment.setActivationFormError(
                 tvError,
                 fragment.getString(R.string.info_warranty_activation_submit_failed)
             )
@@ -51,7 +51,7 @@ internal class ActivationSubmitResultHandler(
             is WarrantyActivationApi.SubmitOutcome.Failure -> {
                 // Server-side rejection keeps the dialog open and shows the returned message
                 // inline so the user can correct the input.
-                DeviceInfoWarrantyFragment.showActivationFormDialogSetInlineError(tvError, o.message)
+                DeviceInfoWarrantyFragment.setActivationFormError(tvError, o.message)
             }
         }
     }

@@ -206,13 +206,13 @@ class DeviceInfoWarrantyFragment : Fragment() {
         dialog.show()
         InstallUnknownSourcesUi.applyWideToolDialogWindow(requireActivity(), dialog)
         activationMeta = null
-        showActivationFormDialogSetLoading(fb.activationProgress, fb.activationBtnSubmit, fb.activationBtnCancel, true)
+        setActivationFormLoading(fb.activationProgress, fb.activationBtnSubmit, fb.activationBtnCancel, true)
         WarrantyActivationApi.fetchFormMeta(WarrantyActivationApi.DEFAULT_ACTIVATION_URL) { res ->
             if (!isAdded) return@fetchFormMeta
-            showActivationFormDialogSetLoading(fb.activationProgress, fb.activationBtnSubmit, fb.activationBtnCancel, false)
+            setActivationFormLoading(fb.activationProgress, fb.activationBtnSubmit, fb.activationBtnCancel, false)
             if (res !is LoadResult.Ok) {
                 fb.activationBtnSubmit.isEnabled = false
-                showActivationFormDialogSetInlineError(fb.activationErrorText, getString(R.string.info_warranty_activation_load_failed))
+                setActivationFormError(fb.activationErrorText, getString(R.string.info_warranty_activation_load_failed))
                 return@fetchFormMeta
             }
             activationMeta = res.value
@@ -244,13 +244,13 @@ class DeviceInfoWarrantyFragment : Fragment() {
     }
 
     companion object {
-        fun showActivationFormDialogSetLoading(progress: ProgressBar, btnSubmit: Button, btnCancel: Button, loading: Boolean) {
+        fun setActivationFormLoading(progress: ProgressBar, btnSubmit: Button, btnCancel: Button, loading: Boolean) {
             progress.visibility = if (loading) View.VISIBLE else View.GONE
             btnSubmit.isEnabled = !loading
             btnCancel.isEnabled = !loading
         }
 
-        fun showActivationFormDialogSetInlineError(tvError: TextView, message: String) {
+        fun setActivationFormError(tvError: TextView, message: String) {
             tvError.text = message
             tvError.visibility = if (message.isBlank()) View.GONE else View.VISIBLE
         }
@@ -278,17 +278,17 @@ class DeviceInfoWarrantyFragment : Fragment() {
             val address = inputAddress.text.toString().trim()
             val serial = inputSerial.text.toString().trim()
             if (listOf(name, phone, address, serial).any { it.isEmpty() }) {
-                showActivationFormDialogSetInlineError(tvError, fragment.getString(R.string.info_warranty_activation_required_fields))
+                setActivationFormError(tvError, fragment.getString(R.string.info_warranty_activation_required_fields))
                 return
             }
             if (spinnerProvince.selectedItemPosition <= 0 || spinnerProduct.selectedItemPosition <= 0) {
-                showActivationFormDialogSetInlineError(tvError, fragment.getString(R.string.info_warranty_activation_pick_not_first_two))
+                setActivationFormError(tvError, fragment.getString(R.string.info_warranty_activation_pick_not_first_two))
                 return
             }
             val province = meta.provinces[spinnerProvince.selectedItemPosition - 1]
             val product = meta.products[spinnerProduct.selectedItemPosition - 1]
-            showActivationFormDialogSetInlineError(tvError, "")
-            showActivationFormDialogSetLoading(progress, btnSubmit, btnCancel, true)
+            setActivationFormError(tvError, "")
+            setActivationFormLoading(progress, btnSubmit, btnCancel, true)
             val form = WarrantyActivationApi.ActivationForm(
                 fullName = name,
                 tel = phone,
