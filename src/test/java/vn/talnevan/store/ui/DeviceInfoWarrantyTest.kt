@@ -124,28 +124,24 @@ class DeviceInfoWarrantyTest {
             web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         }
-        fun open(intent: Intent): Pair<String, String> {
-            val activity = Robolectric.buildActivity(WarrantyWebLookupActivity::class.java, intent).setup().get()
-            val web = loaded(activity.findViewById(R.id.warranty_web_view))
-            return web.lastLoadedUrl to web.lastEvaluatedJavascript
-        }
-        val lookupView = Robolectric.buildActivity(
-            WarrantyWebLookupActivity::class.java,
+        fun webView(intent: Intent): WebView =
+            Robolectric.buildActivity(WarrantyWebLookupActivity::class.java, intent).setup().get().findViewById(R.id.warranty_web_view)
+        val lookupView = webView(
             Intent(app, WarrantyWebLookupActivity::class.java).putExtra(WarrantyWebLookupActivity.EXTRA_FILL_AND_SUBMIT, "TLV2024S1000123"),
-        ).setup().get().findViewById<WebView>(R.id.warranty_web_view)
+        )
         val lookup = loaded(lookupView)
         assertEquals(server.warrantyPageUrl, lookup.lastLoadedUrl)
         assertTrue(lookup.lastEvaluatedJavascript.contains("\"TLV2024S1000123\"") && lookup.lastEvaluatedJavascript.contains("btn.click()"))
         // The page took the click: the remaining attempts and the result page's load submit nothing more.
         lookup.lastEvaluatedJavascriptCallback.onReceiveValue("true")
         assertFalse(loaded(lookupView, 3000).lastEvaluatedJavascript.contains("TLV2024S1000123"))
-        val (activationUrl, activationScript) = open(
+        val activation = loaded(webView(
             Intent(app, WarrantyWebLookupActivity::class.java)
                 .putExtra(WarrantyWebLookupActivity.EXTRA_PAGE_URL, server.activationPageUrl)
                 .putExtra(WarrantyWebLookupActivity.EXTRA_ACTIVATION_FLOW, true)
                 .putExtra(WarrantyWebLookupActivity.EXTRA_ACTIVATION_SERIAL, "S-42"),
-        )
-        assertEquals(server.activationPageUrl, activationUrl)
-        assertTrue(activationScript.contains("\"S-42\"") && activationScript.contains("input[name=\"serial\"]"))
+        ))
+        assertEquals(server.activationPageUrl, activation.lastLoadedUrl)
+        assertTrue(activation.lastEvaluatedJavascript.contains("\"S-42\"") && activation.lastEvaluatedJavascript.contains("input[name=\"serial\"]"))
     }
 }
